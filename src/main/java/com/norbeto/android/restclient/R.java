@@ -1,0 +1,7 @@
+package com.norbeto.android.restclient;
+
+public final class R {
+    private R() {
+
+    }
+}
