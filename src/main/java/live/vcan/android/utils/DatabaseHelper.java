@@ -37,9 +37,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper databaseHelper;
 
     /**
-     * Must name the same directory SQLiteOpenHelper uses for DB_NAME. checkDataBase and
-     * copyDataBase work on this literal path, while the query methods open the file through the
-     * helper.
+     * The directory SQLiteOpenHelper uses for DB_NAME, taken from the context in the constructor.
+     * checkDataBase and copyDataBase work on this path, while the query methods open the file
+     * through the helper.
      */
     @SuppressLint("SdCardPath")
     private static String DB_PATH = "/data/data/live.vcan.android/databases/";
@@ -62,6 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // onUpgrade, which only re-runs onCreate.
         super(context, DB_NAME, null, 16);
         this.context = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
         settings = new Settings(context);
 
@@ -1064,8 +1065,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * Deletes the stored surveys. The bundled region tables stay.
+     */
     public boolean clearData(){
 
-        return false;
+        try{
+
+            getWritableDatabase().delete("surveys", null, null);
+
+            return true;
+
+        } catch (Exception e){
+            e.printStackTrace();
+
+            return false;
+        }
     }
 }

@@ -1,0 +1,26 @@
+// Stand-in for LocationResult of Google Play services' fused location provider, which is not
+// used here. It wraps the fixes the stand-in FusedLocationProviderClient gets from LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class LocationResult {
+
+  private final List<Location> locations;
+
+  private LocationResult(List<Location> locations) {
+    this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+  }
+
+  public static LocationResult create(List<Location> locations) {
+    return new LocationResult(locations);
+  }
+
+  public List<Location> getLocations() {
+    return locations;
+  }
+}

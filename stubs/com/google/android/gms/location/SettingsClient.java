@@ -1,0 +1,37 @@
+// Stand-in for the location SettingsClient of Google Play services (a device service, not used
+// here). It asks Android's LocationManager whether the GPS provider is on: if so the task
+// succeeds; if not it fails with a ResolvableApiException (RESOLUTION_REQUIRED) whose resolution
+// opens the system location settings.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SettingsClient {
+
+  private final Context context;
+
+  SettingsClient(Context context) {
+    this.context = context;
+  }
+
+  public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+      return Tasks.forResult(new LocationSettingsResponse());
+    }
+    PendingIntent settingsIntent = PendingIntent.getActivity(context, 0,
+        new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
+    Status status = new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Location (GPS) is off", settingsIntent);
+    return Tasks.forException(new ResolvableApiException(status));
+  }
+}
