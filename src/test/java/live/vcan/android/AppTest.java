@@ -1,19 +1,26 @@
 package live.vcan.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
 import campaign.api.ApiServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 
-import live.vcan.android.activities.LoginActivity;
 import live.vcan.android.activities.SplashActivity;
 import live.vcan.android.utils.Alerts;
 import live.vcan.android.utils.DataUpdater;
@@ -45,6 +52,10 @@ public abstract class AppTest {
         setStatic(DatabaseHelper.class, "databaseHelper", null);
         setStatic(DataUpdater.class, "dataUpdater", null);
         setStatic(Alerts.class, "alertDialog", null);
+        // FileProvider keeps the folders of the first test's app.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = ApiServer.start(0, new File("stubs/campaign/api/seed.json"));
         System.setProperty("remoteconfig.prod_api_android", server.baseUrl());
         app = (App) RuntimeEnvironment.getApplication();
@@ -70,6 +81,14 @@ public abstract class AppTest {
         type(login, R.id.editTextPassword, password);
         login.findViewById(R.id.textViewLogin).performClick();
         return Host.follow(5);
+    }
+
+    /** Answers the camera as it would: a 1600 px square JPEG at EXTRA_OUTPUT, then RESULT_OK. */
+    protected void answerCamera(Activity screen, Intent camera) throws IOException {
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
     protected static void type(Activity activity, int id, String text) {

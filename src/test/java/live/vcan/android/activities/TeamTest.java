@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,11 +65,7 @@ public class TeamTest extends AppTest {
         form.findViewById(R.id.ivProfilePic).performClick();
         IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        answerCamera(form, camera.intent);
 
         String[][] steps = {
                 {"", "", "", "", "First Name cannot be blank"},
