@@ -1,6 +1,7 @@
 package live.vcan.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import live.vcan.android.activities.SplashActivity;
+import live.vcan.android.model.Survey;
 import live.vcan.android.utils.Alerts;
 import live.vcan.android.utils.DataUpdater;
 import live.vcan.android.utils.DatabaseHelper;
@@ -89,6 +91,21 @@ public abstract class AppTest {
             Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Stores surveys of the seeded canvasser's booth (1/2/12) with indexes from..to, as the survey screen does. */
+    protected void addSurveys(int from, int to) {
+        for (int index = from; index <= to; index++) {
+            Survey survey = new Survey();
+            survey.setElectorate_district_id(1);
+            survey.setElectorate_id(2);
+            survey.setElectorate_polling_booth_id(12);
+            survey.setElectorate_polling_booth_index(index);
+            survey.setResidence(4);
+            survey.setLatitude(6.9);
+            survey.setLongitude(79.85);
+            assertTrue(DatabaseHelper.getInstance(app).addSurvey(survey));
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {

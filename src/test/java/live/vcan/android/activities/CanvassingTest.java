@@ -21,7 +21,6 @@ import java.util.Arrays;
 import live.vcan.android.AppTest;
 import live.vcan.android.Host;
 import live.vcan.android.R;
-import live.vcan.android.model.Survey;
 import live.vcan.android.services.CanvassingService;
 import live.vcan.android.utils.DatabaseHelper;
 
@@ -34,12 +33,7 @@ public class CanvassingTest extends AppTest {
     @Test
     public void startCanvassingShowsTheRegionsUploadsPendingSurveysAndNeedsLocation() {
         Activity profile = login(CANVASSER, CANVASSER_PASSWORD);
-        Survey pending = new Survey();
-        pending.setElectorate_district_id(1);
-        pending.setElectorate_id(2);
-        pending.setElectorate_polling_booth_id(12);
-        pending.setElectorate_polling_booth_index(5);
-        DatabaseHelper.getInstance(app).addSurvey(pending);
+        addSurveys(5, 5);
 
         Activity start = startCanvassing(profile);
         assertEquals(Arrays.asList("1 - Colombo", "1 - Colombo Municipal Council", "2 - Modara", "2 - Colombo Central", "12"),

@@ -12,7 +12,6 @@ import java.net.URL;
 import live.vcan.android.AppTest;
 import live.vcan.android.Host;
 import live.vcan.android.R;
-import live.vcan.android.model.Survey;
 import live.vcan.android.utils.DatabaseHelper;
 
 import org.junit.Test;
@@ -25,12 +24,7 @@ public class LogoutTest extends AppTest {
         Activity profile = login(CANVASSER, CANVASSER_PASSWORD);
         String token = app.getSettings().getAccessToken();
         DatabaseHelper db = DatabaseHelper.getInstance(app);
-        Survey survey = new Survey();
-        survey.setElectorate_district_id(1);
-        survey.setElectorate_id(2);
-        survey.setElectorate_polling_booth_id(12);
-        survey.setElectorate_polling_booth_index(1);
-        assertTrue(db.addSurvey(survey));
+        addSurveys(1, 1);
 
         profile.findViewById(R.id.tvLogout).performClick();
         assertEquals("Do you want to log out?", alert());

@@ -18,26 +18,11 @@ import java.nio.file.Paths;
 import live.vcan.android.AppTest;
 import live.vcan.android.Host;
 import live.vcan.android.R;
-import live.vcan.android.model.Survey;
 import live.vcan.android.utils.DatabaseHelper;
 
 import org.junit.Test;
 
 public class ViewDataTest extends AppTest {
-
-    private void addSurveys(int from, int to) {
-        for (int index = from; index <= to; index++) {
-            Survey survey = new Survey();
-            survey.setElectorate_district_id(1);
-            survey.setElectorate_id(2);
-            survey.setElectorate_polling_booth_id(12);
-            survey.setElectorate_polling_booth_index(index);
-            survey.setResidence(4);
-            survey.setLatitude(6.9);
-            survey.setLongitude(79.85);
-            DatabaseHelper.getInstance(app).addSurvey(survey);
-        }
-    }
 
     private static Activity openData(Activity profile) {
         profile.findViewById(R.id.tvPendingData).performClick();

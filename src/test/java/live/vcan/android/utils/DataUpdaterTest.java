@@ -9,27 +9,10 @@ import android.net.ConnectivityManager;
 
 import live.vcan.android.AppTest;
 import live.vcan.android.Host;
-import live.vcan.android.model.Survey;
 
 import org.junit.Test;
 
 public class DataUpdaterTest extends AppTest {
-
-    private void addSurveys(int from, int to) {
-        for (int index = from; index <= to; index++) {
-            Survey survey = new Survey();
-            survey.setElectorate_district_id(1);
-            survey.setElectorate_id(2);
-            survey.setElectorate_polling_booth_id(12);
-            survey.setElectorate_polling_booth_index(index);
-            survey.setResidence(1);
-            survey.setOpinion(2);
-            survey.setHappiness(3);
-            survey.setLatitude(6.9);
-            survey.setLongitude(79.85);
-            assertTrue(DatabaseHelper.getInstance(app).addSurvey(survey));
-        }
-    }
 
     private long withStatus(int status) {
         return DatabaseHelper.getInstance(app).getSurveys().stream().filter(s -> s.getStatus() == status).count();
