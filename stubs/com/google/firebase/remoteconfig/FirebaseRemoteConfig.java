@@ -12,8 +12,6 @@ public class FirebaseRemoteConfig {
   private static final String PROPERTY_PREFIX = "remoteconfig.";
   private static FirebaseRemoteConfig instance;
 
-  private FirebaseRemoteConfigSettings settings;
-
   private FirebaseRemoteConfig() {
   }
 
@@ -24,8 +22,8 @@ public class FirebaseRemoteConfig {
     return instance;
   }
 
+  // Nothing is fetched, so the fetch interval has no effect.
   public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-    this.settings = settings;
     return Tasks.forResult(null);
   }
 
