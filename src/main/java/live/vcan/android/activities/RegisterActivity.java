@@ -662,6 +662,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
                 // exceptions and the user stays on this screen.
                 JSONObject data = new JSONObject(response.getResponseBody()).getJSONObject("data");
                 Me me = JSONParser.parseUser(data);
+                getApp().setMe(me);
                 Intent intent = new Intent(RegisterActivity.this, WaitActivity.class);
                 intent.putExtra("me", me);
 

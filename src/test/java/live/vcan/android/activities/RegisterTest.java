@@ -50,12 +50,16 @@ public class RegisterTest extends AppTest {
         Host.settle(0.2);
     }
 
-    /** Presses Register and follows to the waiting screen; returns the user it was given. */
-    private static Me register(Activity form) {
+    /** Presses Register and follows to the waiting screen. */
+    private static Activity register(Activity form) {
         form.findViewById(R.id.textViewRegister).performClick();
         Activity wait = Host.follow(10);
         assertTrue("no waiting screen: " + alert(), wait instanceof WaitActivity);
         assertTrue(form.isFinishing());
+        return wait;
+    }
+
+    private static Me me(Activity wait) {
         return (Me) wait.getIntent().getSerializableExtra("me");
     }
 
@@ -69,7 +73,7 @@ public class RegisterTest extends AppTest {
         answerCamera(form, camera);
         fill(form, "Ruwan", "Jayasinghe", "0779999999", "901234567v", "120");
 
-        Me me = register(form);
+        Me me = me(register(form));
         assertEquals("canvasser", me.getRole());
         assertEquals(1, me.getElectorate_district_id());
         assertEquals(2, me.getElectorate_id());
@@ -88,11 +92,19 @@ public class RegisterTest extends AppTest {
         assertTrue(Host.visibleTexts(form).contains("2 - Negombo"));
         fill(form, "Dilani", "Perera", "0778888888", "", "5");
 
-        Me me = register(form);
+        Activity wait = register(form);
+        Me me = me(wait);
         assertEquals("party_member", me.getRole());
         assertEquals(2, me.getElectorate_district_id());
         assertEquals(2, me.getElectorate_id());
         assertEquals(5, me.getElectorate_pb_id());
+
+        // canvassing starts for the new user without a log-in
+        wait.findViewById(R.id.tvStartCanvassing).performClick();
+        Activity start = Host.follow(2);
+        assertEquals("2 - Gampaha", text(start, R.id.tvDistrict));
+        assertEquals("2 - Negombo", text(start, R.id.tvElectorate));
+        assertEquals("5", text(start, R.id.tvPollingBooth));
     }
 
     @Test
@@ -132,7 +144,7 @@ public class RegisterTest extends AppTest {
         fill(form, "Saman", "Kumara", "0707777777", "200012345678", "");
         form.findViewById(R.id.textViewRegister).performClick();
         Activity wait = Host.follow(10);
-        Me me = (Me) wait.getIntent().getSerializableExtra("me");
+        Me me = me(wait);
         assertEquals("e_volunteer", me.getRole());
         assertEquals(0, me.getElectorate_district_id());
 
