@@ -52,7 +52,7 @@ public class LoginTest extends AppTest {
     @Test
     public void languageIsSavedAndTheAppRestartsInIt() {
         int[] buttons = {R.id.tvSinhala, R.id.tvTamil, R.id.tvEnglish};
-        String[][] expected = {{"si", "1 - කොළඹ"}, {"ta", "1 - கொழும்பு"}, {"en", "1 - Colombo"}};
+        String[][] expected = {{"si", "1 - කොළඹ", "පිවිසෙන්න"}, {"ta", "1 - கொழும்பு", "உள்நுழைக"}, {"en", "1 - Colombo", "Log in"}};
         Activity login = startApp();
         for (int i = 0; i < buttons.length; i++) {
             login.findViewById(buttons[i]).performClick();
@@ -64,6 +64,7 @@ public class LoginTest extends AppTest {
             assertEquals(expected[i][1], DatabaseHelper.getInstance(app).getElectorateDistrictById(1).toString());
             login = Host.follow(5);
             assertTrue(login instanceof LoginActivity);
+            assertEquals(expected[i][2], text(login, R.id.textViewLogin));
         }
     }
 }
