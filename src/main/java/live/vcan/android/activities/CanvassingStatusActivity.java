@@ -66,7 +66,7 @@ public class CanvassingStatusActivity extends BaseActivity {
 
         tvActiveTeams.setText((int) activeCanvasserCount + "/" + (int) totalCanvasserCount);
         tvPeopleCanvassed.setText((int) canvassedCitizenCount + "/" + (int) totalCitizenCount);
-        tvOverallProgress.setText(decimalFormat.format((canvassedCitizenCount / totalCitizenCount) * 100) + "%");
+        tvOverallProgress.setText(decimalFormat.format(totalCitizenCount > 0 ? (canvassedCitizenCount / totalCitizenCount) * 100 : 0) + "%");
       } catch (Exception ex) {
         ex.printStackTrace();
         Alerts.showException(this, ex);

@@ -418,9 +418,6 @@ public class ProfileActivity extends BaseActivity {
             }
         } catch (Exception ignore) {
         }
-        // Runs on every restore. With no usable path, the file check fails and the "Photo
-        // required" error is shown.
-        updatePhoto();
     }
 
     /**

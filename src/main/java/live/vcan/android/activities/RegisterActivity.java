@@ -80,6 +80,8 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
     private Spinner spDistrict, spElectorate;
 
     private String originalImagePath = "";
+    /** The file the camera writes to; it becomes the photo only when the camera returns OK. */
+    private String cameraImagePath = "";
     private String role = "";
 
     /**
@@ -346,7 +348,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
             File image = File.createTempFile(imageFileName, ".jpg", storageDir);
             // The path is stored before launching because the camera writes to EXTRA_OUTPUT and
             // returns no data; onActivityResult and saved state read the photo from this path.
-            originalImagePath = image.getAbsolutePath();
+            cameraImagePath = image.getAbsolutePath();
 
             // The authority must match the FileProvider declared for this package with the
             // ".provider" suffix, or getUriForFile throws and the camera error is shown.
@@ -385,6 +387,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == REQ_CAMERA && resultCode == Activity.RESULT_OK) {
+            originalImagePath = cameraImagePath;
             previewImage();
         }
         if (requestCode == REQ_GALLERY && resultCode == Activity.RESULT_OK) {
@@ -410,6 +413,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
                 // kept so it can be shown again.
                 outBundle.putString("profilePicturePath", originalImagePath);
             }
+            outBundle.putString("cameraImagePath", cameraImagePath);
         } catch (Exception e) {
         }
     }
@@ -421,6 +425,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
             if (savedInstanceState.containsKey("profilePicturePath")) {
                 originalImagePath = savedInstanceState.getString("profilePicturePath");
             }
+            cameraImagePath = savedInstanceState.getString("cameraImagePath", "");
         } catch (Exception e) {
         }
         // Runs even when nothing was restored; previewImage only shows something if the path names
@@ -522,8 +527,9 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
             }
 
             Electorate e = (Electorate) spElectorate.getSelectedItem();
+            // A district with no electorates leaves none selected, and no booth id is valid then.
             // A max of 0 means no upper bound; with max 120, booth 121 is rejected and 120 passes.
-            if (e.getMax() > 0 && pb_id > e.getMax()) {
+            if (e == null || (e.getMax() > 0 && pb_id > e.getMax())) {
                 Alerts.showError(this, "Please enter valid polling booth id");
                 return;
             }
@@ -631,7 +637,6 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
                 } catch (Exception e) {
                 }
 
-                multipartBodyBuilder.addFormDataPart("electorate_pb_id", String.valueOf(pb_id));
                 multipartBodyBuilder.addFormDataPart("electorate_pb_id", String.valueOf(pb_id));
 
             }

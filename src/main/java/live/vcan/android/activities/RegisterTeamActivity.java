@@ -70,6 +70,8 @@ public class RegisterTeamActivity extends BaseActivity {
      * across recreation through the saved instance state.
      */
     private String originalImagePath = "";
+    /** The file the camera writes to; it becomes the photo only when the camera returns OK. */
+    private String cameraImagePath = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +145,7 @@ public class RegisterTeamActivity extends BaseActivity {
                 // The path is stored before the camera opens. With EXTRA_OUTPUT set, the result
                 // Intent carries no image, so this saved path is the only way to find the photo
                 // afterwards.
-                this.originalImagePath = image.getAbsolutePath();
+                this.cameraImagePath = image.getAbsolutePath();
 
                 // The authority must match a FileProvider declared for this package. A mismatch
                 // throws, and the catch below then reports that the camera could not be started.
@@ -184,8 +186,9 @@ public class RegisterTeamActivity extends BaseActivity {
 
         if (requestCode == REQ_CAMERA) {
             if (resultCode == RESULT_OK) {
-                // The camera has already written to originalImagePath, so the result data is not
+                // The camera has already written to cameraImagePath, so the result data is not
                 // read.
+                originalImagePath = cameraImagePath;
                 previewImage();
             }
         }
@@ -211,6 +214,7 @@ public class RegisterTeamActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         try {
             if (originalImagePath != null) outState.putString("profilePicturePath", originalImagePath);
+            outState.putString("cameraImagePath", cameraImagePath);
         } catch (Exception e) {
         }
     }
@@ -222,6 +226,7 @@ public class RegisterTeamActivity extends BaseActivity {
             if (savedInstanceState.containsKey("profilePicturePath")) {
                 originalImagePath = savedInstanceState.getString("profilePicturePath");
             }
+            cameraImagePath = savedInstanceState.getString("cameraImagePath", "");
         } catch (Exception e) {
         }
         // Shows the restored photo again after recreation. If the path no longer points to a file,

@@ -42,7 +42,7 @@ public class SplashActivity extends BaseActivity {
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         // Startup continues whether the fetch succeeds or fails. A failed fetch leaves the last
         // activated or default value in place.
-        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> loadConfig()).addOnFailureListener(this, e -> loadConfig());
+        firebaseRemoteConfig.fetchAndActivate().addOnSuccessListener(this, activated -> loadConfig()).addOnFailureListener(this, e -> loadConfig());
     }
 
     private void loadConfig() {

@@ -98,8 +98,8 @@ public class ViewDataActivity extends BaseActivity implements CompoundButton.OnC
 
     /**
      * Sends one batch. On success, onUpdateComplete calls this method again, so batches repeat
-     * until nothing is pending or an error occurs. The progress dialog stays open across batches
-     * and is dismissed only on the empty or error paths.
+     * until nothing is pending, the server takes none of a batch, or an error occurs. The progress
+     * dialog stays open across batches and is dismissed only on those paths.
      */
     private void update() {
         // setChecked does not fire the listener when the button is already checked, so the
@@ -181,8 +181,12 @@ public class ViewDataActivity extends BaseActivity implements CompoundButton.OnC
                     getDatabase().updateSurveyStatus(electorate_district_id, electorate_id, electorate_pb_id, electorate_pb_index, 2);
                 }
 
-                // Continues with the next batch, which ends at the empty-list branch.
-                update();
+                // Continues with the next batch, which ends at the empty-list branch. A batch the
+                // server took none of ends here, and those surveys stay pending.
+                if (count > 0)
+                    update();
+                else
+                    getProgressDialog().dismiss();
             } catch (Exception e) {
                 getProgressDialog().dismiss();
                 e.printStackTrace();

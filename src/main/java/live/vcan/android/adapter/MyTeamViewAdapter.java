@@ -89,8 +89,10 @@ public class MyTeamViewAdapter extends RecyclerView.Adapter<MyTeamViewAdapter.Vi
         @Override
         public void onClick(View view) {
             // The position is read at click time, so it reflects the row's index after any earlier
-            // insertions or removals.
-            myTeamViewAdapter.clickListener.onDeleteClick(getAdapterPosition(), myTeamViewAdapter.getItem(getAdapterPosition()));
+            // insertions or removals; a row already gone from the list has none.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            myTeamViewAdapter.clickListener.onDeleteClick(position, myTeamViewAdapter.getItem(position));
         }
     }
 

@@ -186,16 +186,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         OutputStream myOutput = new FileOutputStream(outFileName);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read signals end of stream with -1.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
+        try {
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks until read signals end of stream with -1.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+            myOutput.flush();
+        } finally {
+            myOutput.close();
+            myInput.close();
+        }
 
         // A failure to record the version is ignored. The copied file stays in place either way.
         try{

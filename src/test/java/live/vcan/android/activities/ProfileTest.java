@@ -2,6 +2,7 @@ package live.vcan.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import live.vcan.android.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ProfileTest extends AppTest {
@@ -92,17 +95,21 @@ public class ProfileTest extends AppTest {
         assertEquals(".activities.StartCanvassActivity", opened());
     }
 
-    @Test
-    public void newPhotoIsUploadedAndMakesThePictureValid() throws Exception {
-        Activity profile = login("0772345678", "canvass456");
+    /** Taps the picture, grants the camera as the person would, and returns the camera intent. */
+    private Intent openCamera(Activity profile) {
         profile.findViewById(R.id.ivProfilePic).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(profile).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         shadowOf(app).grantPermissions(request.requestedPermissions);
         profile.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return Host.nextStarted();
+    }
 
-        Intent camera = Host.nextStarted();
+    @Test
+    public void newPhotoIsUploadedAndMakesThePictureValid() throws Exception {
+        Activity profile = login("0772345678", "canvass456");
+        Intent camera = openCamera(profile);
         answerCamera(profile, camera);
         assertTrue(Host.waitFor(() -> app.getMe().isProfile_pic_valid(), 10));
 
@@ -115,5 +122,21 @@ public class ProfileTest extends AppTest {
         profile.findViewById(R.id.tvMyTeam).performClick();
         assertNull(alert());
         assertEquals(".activities.ViewTeamActivity", opened());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTheCameraIsOpenUploadsOnlyTheNewPhoto() throws Exception {
+        Activity profile = login("0772345678", "canvass456");
+        Intent camera = openCamera(profile);
+        Bundle state = new Bundle();
+        ((ProfileActivity) profile).onSaveInstanceState(state);
+        Activity recreated = Robolectric.buildActivity(ProfileActivity.class, profile.getIntent()).setup(state).get();
+        Host.settle(1);
+        assertNull(alert());
+        assertFalse("the recreated screen uploaded a photo of its own", app.getMe().isProfile_pic_valid());
+
+        answerCamera(recreated, camera);
+        assertTrue(Host.waitFor(() -> app.getMe().isProfile_pic_valid(), 10));
+        assertNull(alert());
     }
 }

@@ -23,6 +23,7 @@ import live.vcan.android.AppTest;
 import live.vcan.android.Host;
 import live.vcan.android.R;
 import live.vcan.android.model.Me;
+import live.vcan.android.utils.DatabaseHelper;
 
 import org.junit.Test;
 
@@ -71,6 +72,9 @@ public class RegisterTest extends AppTest {
         form.findViewById(R.id.ivProfilePic).performClick();
         Intent camera = Host.nextStarted();
         answerCamera(form, camera);
+        // a second shot, cancelled, keeps the first photo
+        form.findViewById(R.id.ivProfilePic).performClick();
+        shadowOf(form).receiveResult(Host.nextStarted(), Activity.RESULT_CANCELED, null);
         fill(form, "Ruwan", "Jayasinghe", "0779999999", "901234567v", "120");
 
         Me me = me(register(form));
@@ -109,6 +113,8 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void validationRulesAndServerRefusal() {
+        DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO districts VALUES (?, ?, ?, ?, ?)",
+                new Object[]{4, 4, "Kandy", "මහනුවර", "கண்டி"});
         Activity form = openForm(R.id.textViewCanvasser);
         String[][] cases = {
                 {"", "", "", "", "", "First name cannot be blank"},
@@ -130,6 +136,14 @@ public class RegisterTest extends AppTest {
             form.findViewById(R.id.textViewRegister).performClick();
             assertEquals(String.join("|", c), c[5], alert());
         }
+        // Kandy has no electorates, so no booth id is valid there
+        pressAlert();
+        select(form, R.id.spDistrict, 3);
+        type(form, R.id.etPollingBooth, "5");
+        form.findViewById(R.id.textViewRegister).performClick();
+        assertEquals("Please enter valid polling booth id", alert());
+        select(form, R.id.spDistrict, 0);
+        type(form, R.id.etPollingBooth, "61");
         // Colombo Central allows 120: the form is sent, and the known contact number is refused
         select(form, R.id.spElectorate, 1);
         form.findViewById(R.id.textViewRegister).performClick();

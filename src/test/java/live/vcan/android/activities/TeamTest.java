@@ -65,6 +65,12 @@ public class TeamTest extends AppTest {
         form.findViewById(R.id.ivProfilePic).performClick();
         IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // a cancelled camera leaves no photo
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        form.findViewById(R.id.tvRegister).performClick();
+        assertEquals("Photo required", alert());
+        form.findViewById(R.id.ivProfilePic).performClick();
+        camera = shadowOf(form).getNextStartedActivityForResult();
         answerCamera(form, camera.intent);
 
         String[][] steps = {

@@ -11,6 +11,10 @@ import android.view.View;
 
 import campaign.api.ApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,6 +90,29 @@ public class ViewDataTest extends AppTest {
         } finally {
             busy.stop();
             Files.delete(seed);
+        }
+    }
+
+    @Test
+    public void aServerThatTakesNoneOfABatchEndsTheSubmit() throws Exception {
+        HttpServer takesNone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        takesNone.createContext("/", exchange -> {
+            byte[] body = "{\"success_data\": []}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        takesNone.start();
+        try {
+            Activity profile = login(CANVASSER, CANVASSER_PASSWORD);
+            addSurveys(4, 4);
+            Activity data = openData(profile);
+            app.getSettings().setApiHost("http://127.0.0.1:" + takesNone.getAddress().getPort());
+            data.findViewById(R.id.tvSubmit).performClick();
+            assertTrue(Host.waitFor(() -> !((ViewDataActivity) data).getProgressDialog().isShowing(), 5));
+            assertEquals("SLPP/1/B/12/4 PENDING", row(data, 0));
+        } finally {
+            takesNone.stop(0);
         }
     }
 }
