@@ -96,24 +96,24 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        scrollViewAccountType = (ScrollView) findViewById(R.id.scrollViewAccountType);
-        scrollViewForm = (ScrollView) findViewById(R.id.scrollViewForm);
+        scrollViewAccountType = findViewById(R.id.scrollViewAccountType);
+        scrollViewForm = findViewById(R.id.scrollViewForm);
 
-        ivProfilePic = (CircleImageView) findViewById(R.id.ivProfilePic);
+        ivProfilePic = findViewById(R.id.ivProfilePic);
 
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
-        etLastName = (EditText) findViewById(R.id.etLastName);
-        etContactNo = (EditText) findViewById(R.id.etContactNo);
-        etGovIdNo = (EditText) findViewById(R.id.etGovIdNo);
+        etFirstName = findViewById(R.id.etFirstName);
+        etLastName = findViewById(R.id.etLastName);
+        etContactNo = findViewById(R.id.etContactNo);
+        etGovIdNo = findViewById(R.id.etGovIdNo);
         etGovIdNo.addTextChangedListener(this);
-        etPollingBooth = (EditText) findViewById(R.id.etPollingBooth);
+        etPollingBooth = findViewById(R.id.etPollingBooth);
 
-        layoutRegion = (LinearLayout) findViewById(R.id.layoutRegion);
+        layoutRegion = findViewById(R.id.layoutRegion);
 
-        spDistrict = (Spinner) findViewById(R.id.spDistrict);
-        spElectorate = (Spinner) findViewById(R.id.spElectorate);
+        spDistrict = findViewById(R.id.spDistrict);
+        spElectorate = findViewById(R.id.spElectorate);
 
-        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvVersion = findViewById(R.id.tvVersion);
         tvVersion.setText("v2.3.1 (20)");
 
         changeUi();

@@ -48,34 +48,34 @@ public class SurveyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        this.tvSlppId = (TextView) findViewById(R.id.tvSlppId);
-        this.tvPollingBoothIndex = (TextView) findViewById(R.id.tvPollingBoothIndex);
-        this.tvGovId = (TextView) findViewById(R.id.tvGovId);
+        this.tvSlppId = findViewById(R.id.tvSlppId);
+        this.tvPollingBoothIndex = findViewById(R.id.tvPollingBoothIndex);
+        this.tvGovId = findViewById(R.id.tvGovId);
 
-        this.btnSlpp = (LinearLayout) findViewById(R.id.btnSlpp);
-        this.btnUnp = (LinearLayout) findViewById(R.id.btnUnp);
-        this.btnJvp = (LinearLayout) findViewById(R.id.btnJvp);
-        this.btnItak = (LinearLayout) findViewById(R.id.btnItak);
-        this.btnMuslim = (LinearLayout) findViewById(R.id.btnMuslim);
-        this.btnOther = (LinearLayout) findViewById(R.id.btnOther);
-        this.btnNeutral = (LinearLayout) findViewById(R.id.btnNeutral);
+        this.btnSlpp = findViewById(R.id.btnSlpp);
+        this.btnUnp = findViewById(R.id.btnUnp);
+        this.btnJvp = findViewById(R.id.btnJvp);
+        this.btnItak = findViewById(R.id.btnItak);
+        this.btnMuslim = findViewById(R.id.btnMuslim);
+        this.btnOther = findViewById(R.id.btnOther);
+        this.btnNeutral = findViewById(R.id.btnNeutral);
 
-        this.btnHome = (LinearLayout) findViewById(R.id.btnHome);
-        this.btnTown = (LinearLayout) findViewById(R.id.btnTown);
-        this.btnOversea = (LinearLayout) findViewById(R.id.btnOversea);
-        this.btnRip = (LinearLayout) findViewById(R.id.btnRip);
+        this.btnHome = findViewById(R.id.btnHome);
+        this.btnTown = findViewById(R.id.btnTown);
+        this.btnOversea = findViewById(R.id.btnOversea);
+        this.btnRip = findViewById(R.id.btnRip);
 
-        this.btnHappy1 = (LinearLayout) findViewById(R.id.btnHappy1);
-        this.btnHappy2 = (LinearLayout) findViewById(R.id.btnHappy2);
-        this.btnHappy3 = (LinearLayout) findViewById(R.id.btnHappy3);
-        this.btnHappy4 = (LinearLayout) findViewById(R.id.btnHappy4);
-        this.btnHappy5 = (LinearLayout) findViewById(R.id.btnHappy5);
+        this.btnHappy1 = findViewById(R.id.btnHappy1);
+        this.btnHappy2 = findViewById(R.id.btnHappy2);
+        this.btnHappy3 = findViewById(R.id.btnHappy3);
+        this.btnHappy4 = findViewById(R.id.btnHappy4);
+        this.btnHappy5 = findViewById(R.id.btnHappy5);
 
-        this.btnDisabled = (LinearLayout) findViewById(R.id.btnDisabled);
-        this.btnNicNeed = (LinearLayout) findViewById(R.id.btnNicNeed);
+        this.btnDisabled = findViewById(R.id.btnDisabled);
+        this.btnNicNeed = findViewById(R.id.btnNicNeed);
 
-        this.tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-        this.tvLongitude = (TextView) findViewById(R.id.tvLongitude);
+        this.tvLatitude = findViewById(R.id.tvLatitude);
+        this.tvLongitude = findViewById(R.id.tvLongitude);
 
         // Runs after every view is looked up, because loadData writes to those views.
         loadData();

@@ -40,15 +40,15 @@ public class ViewDataActivity extends BaseActivity implements CompoundButton.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_data);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        tvNoData = (TextView) findViewById(R.id.tvNoData);
-        rbAll = (RadioButton) findViewById(R.id.rbAll);
+        recyclerView = findViewById(R.id.recyclerView);
+        tvNoData = findViewById(R.id.tvNoData);
+        rbAll = findViewById(R.id.rbAll);
         // Both radio buttons share this listener, so one switch fires for both buttons and reloads
         // the list twice.
         rbAll.setOnCheckedChangeListener(this);
-        rbPending = (RadioButton) findViewById(R.id.rbPending);
+        rbPending = findViewById(R.id.rbPending);
         rbPending.setOnCheckedChangeListener(this);
-        tvCount = (TextView) findViewById(R.id.tvCount);
+        tvCount = findViewById(R.id.tvCount);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);

@@ -43,8 +43,8 @@ public class ViewTeamActivity extends BaseActivity implements MyTeamViewAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_my_team);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        tvNoMembers = (TextView) findViewById(R.id.tvNoMembers);
+        recyclerView = findViewById(R.id.recyclerView);
+        tvNoMembers = findViewById(R.id.tvNoMembers);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);

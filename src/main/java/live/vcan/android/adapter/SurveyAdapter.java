@@ -63,8 +63,8 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.ViewHolder
         ViewHolder(View itemView) {
             super(itemView);
 
-            tvSlppId = (TextView) itemView.findViewById(R.id.tvSlppId);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+            tvSlppId = itemView.findViewById(R.id.tvSlppId);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
         }
     }
 }

@@ -217,10 +217,10 @@ public class Alerts {
             lp.dimAmount = 0.5f;
             alertDialog.getWindow().setAttributes(lp);
 
-            TextView textViewMessage = (TextView) convertView.findViewById(R.id.textViewMessage);
+            TextView textViewMessage = convertView.findViewById(R.id.textViewMessage);
             textViewMessage.setText(message);
 
-            Button btn = (Button) convertView.findViewById(R.id.tvOK);
+            Button btn = convertView.findViewById(R.id.tvOK);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -265,10 +265,10 @@ public class Alerts {
             lp.dimAmount = 0.5f;
             alertDialog.getWindow().setAttributes(lp);
 
-            TextView textViewMessage = (TextView) convertView.findViewById(R.id.textViewMessage);
+            TextView textViewMessage = convertView.findViewById(R.id.textViewMessage);
             textViewMessage.setText(message);
 
-            Button btn = (Button) convertView.findViewById(R.id.tvOK);
+            Button btn = convertView.findViewById(R.id.tvOK);
             if ((buttonTitle != null) && (buttonTitle.length() > 0)) {
                 btn.setText(buttonTitle);
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -329,10 +329,10 @@ public class Alerts {
             lp.dimAmount = 0.5f;
             alertDialog.getWindow().setAttributes(lp);
 
-            TextView textViewMessage = (TextView) convertView.findViewById(R.id.textViewMessage);
+            TextView textViewMessage = convertView.findViewById(R.id.textViewMessage);
             textViewMessage.setText(message);
 
-            Button btnYes = (Button) convertView.findViewById(R.id.tvYes);
+            Button btnYes = convertView.findViewById(R.id.tvYes);
             btnYes.setOnClickListener(v -> {
                 alertDialog.dismiss();
                 if (onClickListener != null) {
@@ -340,7 +340,7 @@ public class Alerts {
                 }
             });
 
-            Button btnNo = (Button) convertView.findViewById(R.id.tvNo);
+            Button btnNo = convertView.findViewById(R.id.tvNo);
             btnNo.setOnClickListener(v -> {
                 alertDialog.dismiss();
             });

@@ -173,7 +173,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        return checkDB == null ? false : true;
+        return checkDB != null;
     }
 
     // Copies the bundled database from the assets over the app's database file
