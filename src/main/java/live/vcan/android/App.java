@@ -212,7 +212,7 @@ public class App extends Application {
 
   public void startCanvassingService() {
     Intent intent = new Intent(this, CanvassingService.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForegroundService(intent);
     } else {
       startService(intent);

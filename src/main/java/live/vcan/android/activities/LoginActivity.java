@@ -13,6 +13,7 @@ import com.norbeto.android.restclient.RestClient;
 import com.norbeto.android.restclient.callbacks.ResponseCallback;
 
 import live.vcan.android.App;
+import live.vcan.android.BuildConfig;
 import live.vcan.android.R;
 import live.vcan.android.api.Endpoints;
 import live.vcan.android.utils.Alerts;
@@ -48,7 +49,7 @@ public class LoginActivity extends BaseActivity {
         editTextPassword = findViewById(R.id.editTextPassword);
 
         TextView tvVersion = findViewById(R.id.tvVersion);
-        tvVersion.setText("v2.3.1 (20)");
+        tvVersion.setText("v" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
     }
 
     private void login() {

@@ -346,7 +346,7 @@ public class ProfileActivity extends BaseActivity {
 
             // On these versions the output URI is also attached as clip data with read and write
             // grants, so the camera app can write to it.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 intent.setClipData(ClipData.newRawUri("", uri));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import live.vcan.android.BuildConfig;
 import live.vcan.android.R;
 import live.vcan.android.api.Endpoints;
 import live.vcan.android.model.District;
@@ -114,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
         spElectorate = findViewById(R.id.spElectorate);
 
         TextView tvVersion = findViewById(R.id.tvVersion);
-        tvVersion.setText("v2.3.1 (20)");
+        tvVersion.setText("v" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
         changeUi();
     }

@@ -154,7 +154,7 @@ public class RegisterTeamActivity extends BaseActivity {
                 i.putExtra("return-data", false);
 
                 // Older platforms need the URI grant passed explicitly through the clip data
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     i.setClipData(ClipData.newRawUri("", photoURI));
                     i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);

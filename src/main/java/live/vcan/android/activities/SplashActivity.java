@@ -14,6 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import live.vcan.android.App;
+import live.vcan.android.BuildConfig;
 import live.vcan.android.R;
 import live.vcan.android.api.Endpoints;
 import live.vcan.android.model.Me;
@@ -74,9 +75,7 @@ public class SplashActivity extends BaseActivity {
             try {
                 Request request = new Request(getBaseUrl(Endpoints.CHECK_APP_VERSION), Request.Method.POST);
                 JSONObject jsonObject = new JSONObject();
-                // The version is a fixed literal, not read from the package, so the server
-                // compares against this string.
-                jsonObject.put("version", "2.3.1");
+                jsonObject.put("version", BuildConfig.VERSION_NAME);
                 jsonObject.put("platform", "android");
                 request.setJSONObject(jsonObject);
                 new RestClient(this, request, new ResponseCallback() {

@@ -178,7 +178,7 @@ public class ViewDataActivity extends BaseActivity implements CompoundButton.OnC
                     int electorate_pb_index = jsonObject.getInt("electorate_pb_index");
 
                     // mark as submitted
-                    getDatabase().updateSurveyStatus(electorate_district_id, electorate_id, electorate_pb_id, electorate_pb_index, 2);
+                    getDatabase().updateSurveyStatus(electorate_district_id, electorate_id, electorate_pb_id, electorate_pb_index, DatabaseHelper.STATUS_UPLOAD_SUCCESS);
                 }
 
                 // Continues with the next batch, which ends at the empty-list branch. A batch the

@@ -11,6 +11,7 @@ import java.util.List;
 
 import live.vcan.android.R;
 import live.vcan.android.model.Survey;
+import live.vcan.android.utils.DatabaseHelper;
 
 /**
  * Lists stored surveys with their reference code and upload state.
@@ -38,8 +39,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.ViewHolder
         // gives SLPP/3/<letter>/12/4, with the letter from Utils.getElectorateLetter.
         holder.tvSlppId.setText("SLPP/" + survey.toString());
         holder.tvStatus.setText(survey.getStatus() + "");
-        // status 2 marks an uploaded survey
-        if (survey.getStatus() == 2) {
+        if (survey.getStatus() == DatabaseHelper.STATUS_UPLOAD_SUCCESS) {
             holder.tvStatus.setText("UPLOADED");
         } else {
             // Every other status, including the default 0, shows as pending.

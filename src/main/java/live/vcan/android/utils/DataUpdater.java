@@ -79,7 +79,7 @@ public class DataUpdater {
                     postData.put(data);
                     // Each row gets status 3 while the payload is built, before sending. Only rows
                     // listed in success_data later move to status 2.
-                    DatabaseHelper.getInstance(context).updateSurveyStatus(survey.getElectorate_district_id(), survey.getElectorate_id(), survey.getElectorate_polling_booth_id(), survey.getElectorate_polling_booth_index(), 3);
+                    DatabaseHelper.getInstance(context).updateSurveyStatus(survey.getElectorate_district_id(), survey.getElectorate_id(), survey.getElectorate_polling_booth_id(), survey.getElectorate_polling_booth_index(), DatabaseHelper.STATUS_UPLOAD_ATTEMPTED);
                 }
                 request.setJSONArray(postData);
                 new RestClient(context, request, new ResponseCallback() {
@@ -113,7 +113,7 @@ public class DataUpdater {
                     int electorate_id = surveyData.getInt("electorate_id");
                     int electorate_pb_id = surveyData.getInt("electorate_pb_id");
                     int electorate_pb_index = surveyData.getInt("electorate_pb_index");
-                    DatabaseHelper.getInstance(context).updateSurveyStatus(electorate_district_id,electorate_id, electorate_pb_id, electorate_pb_index, 2);
+                    DatabaseHelper.getInstance(context).updateSurveyStatus(electorate_district_id,electorate_id, electorate_pb_id, electorate_pb_index, DatabaseHelper.STATUS_UPLOAD_SUCCESS);
                 }
                 process(true);
             } catch (Exception e) {
