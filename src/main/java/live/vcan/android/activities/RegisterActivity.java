@@ -168,8 +168,8 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
             try {
                 int pos = -1;
                 for (int n = 0, N = spDistrict.getAdapter().getCount(); n < N; n++) {
-                    District e = (District) spDistrict.getAdapter().getItem(n);
-                    if (electorate_district_id == e.getElectorate_district_Id()) {
+                    District district = (District) spDistrict.getAdapter().getItem(n);
+                    if (electorate_district_id == district.getElectorate_district_Id()) {
                         pos = n;
                         break;
                     }

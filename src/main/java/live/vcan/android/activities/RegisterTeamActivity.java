@@ -325,8 +325,8 @@ public class RegisterTeamActivity extends BaseActivity {
                     // then "image/jpeg". An unknown extension gives a null MIME type, which
                     // throws; the empty catch then drops the photo part and the text fields are
                     // still sent.
-                    String[] paths = compressedImage.getName().split("\\.");
-                    String extension = paths[paths.length - 1];
+                    String[] nameSplit = compressedImage.getName().split("\\.");
+                    String extension = nameSplit[nameSplit.length - 1];
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     if (mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
                         requestBody.addFormDataPart("profile_pic", System.currentTimeMillis() + "_" + compressedImage.getName(), RequestBody.create(MediaType.parse(mimeType), compressedImage));

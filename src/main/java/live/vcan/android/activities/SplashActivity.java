@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
      * Clears the token and the local database, then opens LoginActivity. finish() stops Back from
      * returning to the splash screen.
      */
-    private void startProvinceActivity() {
+    private void showLoginActivity() {
         getApp().getSettings().setAccessToken("");
         getDatabase().clearData();
         Intent i = new Intent(SplashActivity.this, LoginActivity.class);
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             Handler handler = new Handler();
             // With no token, login opens after a 1 second delay.
-            handler.postDelayed(() -> runOnUiThread(this::startProvinceActivity), 1000);
+            handler.postDelayed(() -> runOnUiThread(this::showLoginActivity), 1000);
         }
     }
 
@@ -170,11 +170,11 @@ public class SplashActivity extends BaseActivity {
                 return;
             }
 
-            // A 401 drops the token, and startProvinceActivity also clears the local database
+            // A 401 drops the token, and showLoginActivity also clears the local database
             // before opening login.
             if (response.getStatusCode() == 401) {
                 getApp().getSettings().setAccessToken("");
-                startProvinceActivity();
+                showLoginActivity();
             } else {
                 Alerts.showErrorFromResponse(this, response);
             }

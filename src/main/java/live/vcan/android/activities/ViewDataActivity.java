@@ -84,7 +84,7 @@ public class ViewDataActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         getData();
     }
 

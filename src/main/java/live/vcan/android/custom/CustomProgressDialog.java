@@ -13,11 +13,8 @@ public class CustomProgressDialog extends ProgressDialog {
         this.setCancelable(false);
     }
 
-    /**
-     * The second argument is passed to ProgressDialog as a theme id.
-     */
-    public CustomProgressDialog(Context context, int message) {
-        super(context,message);
+    public CustomProgressDialog(Context context, int theme) {
+        super(context,theme);
         this.setIndeterminate(true);
         this.setCancelable(false);
     }

@@ -185,7 +185,7 @@ public class CanvassingService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int j, int k) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // After the system kills and restarts the service, onCreate runs again and re-checks
         // permission and GPS.
         return Service.START_STICKY;

@@ -247,7 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * and data, so a changed column list in onCreate will not reach upgraded installs.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
     }
 
@@ -769,7 +769,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private synchronized boolean surveyExists(Survey survey) {
 
-        boolean stackExists = false;
+        boolean exists = false;
 
         try{
 
@@ -779,20 +779,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     survey.getElectorate_id() + " and electorate_polling_booth_id = " + survey.getElectorate_polling_booth_id()
                     + " and electorate_polling_booth_index = " + survey.getElectorate_polling_booth_index();
 
-            Cursor scoreLogCursor = databaseRead.rawQuery("select * from surveys where " + where, null);
+            Cursor cursor = databaseRead.rawQuery("select * from surveys where " + where, null);
 
-            while (scoreLogCursor.moveToNext()) {
+            while (cursor.moveToNext()) {
 
-                stackExists = true;
+                exists = true;
                 break;
 
             }
-            scoreLogCursor.close();
+            cursor.close();
 
-            return stackExists;
+            return exists;
 
         } catch (Exception e){
-            return stackExists;
+            return exists;
         }
     }
 
