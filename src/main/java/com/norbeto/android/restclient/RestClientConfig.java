@@ -14,7 +14,7 @@ import okhttp3.CertificatePinner;
 import okhttp3.CookieJar;
 
 public class RestClientConfig {
-    public java.io.File logDirectory;
+    public File logDirectory;
     public boolean debugPrintInfo, debugPrintHeaders, debugPrintTimes, enableCache, enableResponseCaching;
     public int responseCacheTimeout, connectTimeout, readTimeout, writeTimeout;
     public List<Header> headers;
@@ -52,7 +52,7 @@ public class RestClientConfig {
     }
 
     public static class Builder {
-        java.io.File logDirectory = null;
+        File logDirectory = null;
         boolean debugPrintInfo = false;
         boolean debugPrintHeaders = false;
         boolean debugPrintTimes = false;
@@ -123,7 +123,7 @@ public class RestClientConfig {
             return this;
         }
 
-        public RestClientConfig.Builder enableFileLogger(java.io.File logDirectory) {
+        public RestClientConfig.Builder enableFileLogger(File logDirectory) {
             this.logDirectory = logDirectory;
             return this;
         }
